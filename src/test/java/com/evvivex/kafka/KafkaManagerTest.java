@@ -1,6 +1,7 @@
 package com.evvivex.kafka;
 
 import com.evvivex.kafka.config.KafkaConfig;
+import com.evvivex.kafka.example.KafkaExample;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -10,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.context.ConfigurationPropertiesAutoConfiguration;
-import org.springframework.boot.autoconfigure.kafka.KafkaAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.kafka.core.ConsumerFactory;
 import org.springframework.kafka.core.ProducerFactory;
@@ -19,15 +19,14 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * KafkaConfig 自动配置 + KafkaManager，每个测试使用自己的 Spring 上下文和 topic
+ * 示例应用加载 KafkaConfig 自动配置 + KafkaManager，每个测试使用自己的 Spring 上下文和 topic
  */
 @EmbeddedKafka(kraft = true, bootstrapServersProperty = "spring.embedded.kafka.brokers")
 class KafkaManagerTest {
     private static final String BROKER = "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}";
 
     private final ApplicationContextRunner runner = new ApplicationContextRunner()
-            .withConfiguration(AutoConfigurations.of(KafkaConfig.class, KafkaAutoConfiguration.class))
-            .withPropertyValues(BROKER, "spring.kafka.consumer.auto-offset-reset=earliest");
+            .withUserConfiguration(KafkaExample.class).withPropertyValues(BROKER, "spring.kafka.consumer.auto-offset-reset=earliest");
 
     private static KafkaMessageListener into(BlockingQueue<String> queue) {
         return (topic, key, value) -> queue.add(key + ":" + value);
