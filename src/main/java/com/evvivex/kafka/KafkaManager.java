@@ -115,7 +115,7 @@ public class KafkaManager implements DisposableBean {
      * @param groupId  消费组ID
      * @param listener 消息处理回调 (在消费线程中被调用)；处理逻辑需自行保证幂等
      */
-    public static void registerListener(String topic, String groupId, KafkaMessageListener listener) {
+    public static synchronized void registerListener(String topic, String groupId, KafkaMessageListener listener) {
         // These checks run before removeListener, so an invalid call never stops an existing
         // listener.
         if (StrUtils.isNull(topic) || StrUtils.isNull(groupId) || listener == null) {
