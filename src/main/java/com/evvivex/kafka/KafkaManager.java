@@ -188,7 +188,7 @@ public class KafkaManager implements DisposableBean {
         Ulog.info("kafka已停止全部监听");
     }
 
-    //5、================================= 获取内部参数 =================================
+    //================================= 获取内部参数 =================================
 
     // 获取 kafkaTemplate
     public static KafkaTemplate<String, String> getKafkaTemplate() {
@@ -196,7 +196,7 @@ public class KafkaManager implements DisposableBean {
     }
 
 
-    //7、================================= 内部复用方法 =================================
+    //================================= 内部复用方法 =================================
 
     private static String containerKey(String topic, String groupId) {
         // For example, topic "orders" and groupId "g1" give the key "orders|g1".
@@ -204,7 +204,7 @@ public class KafkaManager implements DisposableBean {
     }
 
 
-    //8、================================= SpringBoot 流程处理 =================================
+    //================================= SpringBoot 流程处理 =================================
 
     @Override
     public void destroy() {
